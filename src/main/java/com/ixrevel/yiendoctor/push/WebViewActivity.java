@@ -1,0 +1,6 @@
+package com.ixrevel.yiendoctor.push;
+
+import android.app.Activity;
+
+public class WebViewActivity extends Activity {
+}
