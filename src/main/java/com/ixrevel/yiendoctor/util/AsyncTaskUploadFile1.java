@@ -59,6 +59,7 @@ public class AsyncTaskUploadFile1 {
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(message);
+			progressDialog.setCancelable(cancelable);
 		}
 		progressDialog.show();
 
