@@ -101,20 +101,16 @@ public class UploadTest {
 	}
 
 	@Test
-	public void bodyThatIsNotJsonGivesToast() throws Exception {
+	public void failuresGiveToastsAndNoCallback() throws Exception {
 		server.enqueue(new MockResponse().setBody("<html>"));
-		new AsyncTaskUploadFile(activity, pairs, "img", files, true, "上传中", results::add).execute(url());
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("数据解析异常！", ShadowToast.getTextOfLatestToast());
-		assertTrue(results.isEmpty());
-	}
-
-	@Test
-	public void serverErrorGivesToast() throws Exception {
 		server.enqueue(new MockResponse().setResponseCode(500));
-		new AsyncTaskUploadFile(activity, pairs, "img", files, true, "上传中", results::add).execute(url());
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
+		String[] toasts = { "数据解析异常！", "网络异常！" };
+		for (String toast : toasts) {
+			ShadowToast.reset();
+			new AsyncTaskUploadFile(activity, pairs, "img", files, true, "上传中", results::add).execute(url());
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		}
 		assertTrue(results.isEmpty());
 	}
 
