@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback.CancelledException;
 import org.xutils.common.Callback.CommonCallback;
-import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
@@ -103,7 +103,7 @@ public class AsyncTaskUploadFile1 {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				if (ex instanceof HttpException) { // 网络错误
+				if (ex instanceof IOException) { // 网络错误
 					Message message = new Message();
 					message.what = IO_EXCEPTION;
 					handler.sendMessage(message);

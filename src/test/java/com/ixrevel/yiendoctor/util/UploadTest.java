@@ -111,6 +111,13 @@ public class UploadTest {
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		}
+		String refused = url();
+		server.shutdown();
+		ShadowToast.reset();
+		new AsyncTaskUploadFile(activity, pairs, "img", files, true, "上传中", results::add).execute(refused);
+		new AsyncTaskUploadFile1(activity, pairs, "img", files, true, "上传中", results::add).execute(refused);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("网络异常！", ShadowToast.getTextOfLatestToast());
 		assertTrue(results.isEmpty());
 	}
 
